@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play Services' ad request, which no registry serves. It carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Analytics' hit builders, which no registry serves.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
+}
