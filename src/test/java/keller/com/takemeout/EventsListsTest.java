@@ -1,0 +1,184 @@
+package keller.com.takemeout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import keller.com.takemeout.events.EventsListFragment;
+import keller.com.takemeout.events.EventsListsPagerFragment;
+import keller.com.takemeout.model.Event;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+public class EventsListsTest extends ServerTest {
+
+    static EventsListFragment tab(MyActivity activity, int position) {
+        return ((EventsListsPagerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container)).getFragment(position);
+    }
+
+    static MyActivity selectTab(MyActivity activity, int position) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        waitUntilLoaded(activity);
+        return activity;
+    }
+
+    static List<String> rows(MyActivity activity, int position) {
+        return shown(tab(activity, position).getView());
+    }
+
+    static void drawerClick(MyActivity activity, int section) throws Exception {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, section, section);
+        waitUntilLoaded(activity);
+    }
+
+    @Test
+    public void tabsListTheEventsOfTheirTime() throws Exception {
+        MyActivity activity = start();
+        assertEquals(Arrays.asList("Jazz night", "City run"), titles(activity, EventsListsPagerFragment.POS_WEEK));
+        selectTab(activity, EventsListsPagerFragment.POS_TODAY);
+        assertEquals(Arrays.asList("Jazz night"), titles(activity, EventsListsPagerFragment.POS_TODAY));
+        selectTab(activity, EventsListsPagerFragment.POS_ALL);
+        assertEquals(13 - 2, tab(activity, EventsListsPagerFragment.POS_ALL).getEvents().size());
+    }
+
+    private static List<String> titles(MyActivity activity, int position) {
+        List<String> titles = new ArrayList<>();
+        for (Event event : tab(activity, position).getEvents()) {
+            titles.add(event.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void rowsShowTheEvent() throws Exception {
+        MyActivity activity = start();
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        String week = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        assertEquals(Arrays.asList("Jazz night", "Until " + today + " - 23:59", "Hafenweg 26", "14 attendees",
+                "I'm in", "", "City run", week + " - 18:00", "Prinzipalmarkt", ""),
+                rows(activity, EventsListsPagerFragment.POS_WEEK));
+        RecyclerView list = tab(activity, EventsListsPagerFragment.POS_WEEK).getListView();
+        final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.imageview);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.imageview).getVisibility());
+        selectTab(activity, EventsListsPagerFragment.POS_ALL);
+        // Attending is disabled for the photo expo: no button.
+        assertEquals(Arrays.asList("Photo expo",
+                new SimpleDateFormat("dd MMM").format(new Date(System.currentTimeMillis() + 20 * 86400000L))
+                        + " - whole day", "Muenster", ""),
+                rows(activity, EventsListsPagerFragment.POS_ALL).subList(10, 14));
+    }
+
+    @Test
+    public void tabsAreCachedAndSwipeDownloadsAgain() throws Exception {
+        MyActivity activity = start();
+        server.stop();
+        drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
+        drawerClick(activity, MyActivity.SECTION_EVENTS);
+        assertEquals("Jazz night", rows(activity, EventsListsPagerFragment.POS_WEEK).get(0));
+        assertEquals(2, activity.getCachedEvents(EventsListsPagerFragment.POS_WEEK).size());
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(activity, EventsListsPagerFragment.POS_WEEK)
+                .getView().findViewById(R.id.swipe);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        final View error = tab(activity, EventsListsPagerFragment.POS_WEEK).getView().findViewById(R.id.textview_error);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(Arrays.asList(activity.getString(R.string.error_no_events)),
+                rows(activity, EventsListsPagerFragment.POS_WEEK));
+    }
+
+    @Test
+    public void noNetworkAndNoEventsShowTheirErrors() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MyActivity activity = start();
+        assertEquals(Arrays.asList(activity.getString(R.string.error_no_net)),
+                rows(activity, EventsListsPagerFragment.POS_WEEK));
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("city", "Hamburg").commit();
+        activity = start();
+        assertEquals(Arrays.asList(activity.getString(R.string.error_no_events)),
+                rows(activity, EventsListsPagerFragment.POS_WEEK));
+    }
+
+    @Test
+    public void myEventsListsTheAttendedOnes() throws Exception {
+        MyActivity activity = start();
+        drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
+        assertEquals(Arrays.asList("My events", "City run"),
+                shown(activity.findViewById(R.id.container)).subList(0, 2));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("city", "Berlin").commit();
+        activity = start();
+        drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
+        assertEquals(Arrays.asList("My events", activity.getString(R.string.error_not_attending_events)),
+                shown(activity.findViewById(R.id.container)));
+    }
+
+    @Test
+    public void eachSelectedTabSendsAScreenView() throws Exception {
+        MyActivity activity = start();
+        selectTab(activity, EventsListsPagerFragment.POS_ALL);
+        selectTab(activity, EventsListsPagerFragment.POS_TODAY);
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            hits.append(item.msg).append(';');
+        }
+        assertEquals("screenview: Events page:all events;screenview: Events page:today events;", hits.toString());
+    }
+
+    @Test
+    public void theSelectedTabKeepsItsScrollPosition() throws Exception {
+        for (int position : new int[]{EventsListsPagerFragment.POS_ALL, EventsListsPagerFragment.POS_WEEK}) {
+            MyActivity activity = selectTab(start(), position);
+            RecyclerView list = tab(activity, position).getListView();
+            ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position * 3, 0);
+            waitUntilLoaded(activity);
+            drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
+            drawerClick(activity, MyActivity.SECTION_EVENTS);
+            list = tab(activity, position).getListView();
+            assertNotNull(list);
+            assertEquals(position * 3,
+                    ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        }
+    }
+}

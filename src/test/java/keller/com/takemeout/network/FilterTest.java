@@ -1,0 +1,32 @@
+package keller.com.takemeout.network;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterTest {
+
+    @Test
+    public void bodyHoldsTheChosenCityTagsAndTime() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Filter filter = new Filter(context);
+        // Nothing chosen: Muenster and no tags key.
+        assertEquals("{\"city\":\"Muenster\",\"time\":\"week\"}", filter.getInstance(Filter.VALUE_DATE_WEEK).toString());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("city", "Berlin")
+                .putStringSet("tags", Collections.<String>emptySet()).commit();
+        assertEquals("{\"tags\":[],\"city\":\"Berlin\",\"time\":\"all\"}", filter.getInstance(Filter.VALUE_DATE_ALL).toString());
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet("tags", Collections.singleton("music")).commit();
+        assertEquals("{\"tags\":[\"music\"],\"city\":\"Berlin\",\"time\":\"today\"}",
+                filter.getInstance(Filter.VALUE_DATE_TODAY).toString());
+    }
+}
