@@ -34,27 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class EventsListsTest extends ServerTest {
 
-    static EventsListFragment tab(MyActivity activity, int position) {
-        return ((EventsListsPagerFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container)).getFragment(position);
-    }
-
-    static MyActivity selectTab(MyActivity activity, int position) throws Exception {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
-        waitUntilLoaded(activity);
-        return activity;
-    }
-
-    static List<String> rows(MyActivity activity, int position) {
-        return shown(tab(activity, position).getView());
-    }
-
-    static void drawerClick(MyActivity activity, int section) throws Exception {
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, section, section);
-        waitUntilLoaded(activity);
-    }
-
     @Test
     public void tabsListTheEventsOfTheirTime() throws Exception {
         MyActivity activity = start();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import keller.com.takemeout.events.EventsListFragment;
+import keller.com.takemeout.events.EventsListsPagerFragment;
 import keller.com.takemeout.network.http.Config;
 import keller.com.takemeout.stub.ApiServer;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app against the stub server, started on the test's data at the address the test run
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected ApiServer server;
+    protected ActivityController<MyActivity> controller;
 
     protected String dataFile() {
         return "src/test/resources/events.json";
@@ -65,10 +70,10 @@ public abstract class ServerTest {
     /**
      * Starts MyActivity and waits until the shown section has loaded.
      */
-    public static MyActivity start() throws Exception {
-        MyActivity activity = Robolectric.setupActivity(MyActivity.class);
-        waitUntilLoaded(activity);
-        return activity;
+    public MyActivity start() throws Exception {
+        controller = Robolectric.buildActivity(MyActivity.class).setup();
+        waitUntilLoaded(controller.get());
+        return controller.get();
     }
 
     public static void waitUntilLoaded(final MyActivity activity) throws Exception {
@@ -78,6 +83,27 @@ public abstract class ServerTest {
                 return !busy(activity.findViewById(R.id.container));
             }
         });
+    }
+
+    public static EventsListFragment tab(MyActivity activity, int position) {
+        return ((EventsListsPagerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container)).getFragment(position);
+    }
+
+    public static MyActivity selectTab(MyActivity activity, int position) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        waitUntilLoaded(activity);
+        return activity;
+    }
+
+    public static List<String> rows(MyActivity activity, int position) {
+        return shown(tab(activity, position).getView());
+    }
+
+    public static void drawerClick(MyActivity activity, int section) throws Exception {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, section, section);
+        waitUntilLoaded(activity);
     }
 
     private static boolean busy(View view) {

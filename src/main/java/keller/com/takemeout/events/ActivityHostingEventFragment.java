@@ -26,8 +26,9 @@ public class ActivityHostingEventFragment extends TakeMeOutActivity {
         // re-attaches the existing fragment itself.
         if (savedInstanceState == null) {
 
-            frag = EventFragment.newInstance((Event)getIntent()
-                    .getParcelableExtra(EventFragment.EXTRA_PARAM_EVENT));
+            Event event = getIntent().getParcelableExtra(EventFragment.EXTRA_PARAM_EVENT);
+            frag = (event != null) ? EventFragment.newInstance(event) : EventFragment.newInstance(
+                    getIntent().getStringExtra(EventFragment.EXTRA_PARAM_EVENT_ID));
 
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, frag)

@@ -336,6 +336,7 @@ public class EventFragment extends Fragment implements TaskListener,
                 }
             }
             if(mEvent.getLocation() != null && !mEvent.getLocation().equals("")) {
+                mAddressTextView.setVisibility(View.VISIBLE);
                 mAddressTextView.setText(mEvent.getLocation());
                 mAddressTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
