@@ -157,21 +157,29 @@ public class EventScreenTest extends ServerTest {
         }
     }
 
-    @Test
-    public void anEventIsFetchedByItsId() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityHostingEventFragment.class);
-        final ActivityHostingEventFragment screen = show(intent.putExtra(EventFragment.EXTRA_PARAM_EVENT_ID, "week"));
+    /**
+     * Shows the event screen for an event id, as a link to it does, and waits for that title.
+     */
+    public static ActivityHostingEventFragment showId(String id, final String title) throws Exception {
+        final ActivityHostingEventFragment screen = show(new Intent(RuntimeEnvironment.getApplication(),
+                ActivityHostingEventFragment.class).putExtra(EventFragment.EXTRA_PARAM_EVENT_ID, id));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(screen).contains("City run");
+                return title == null || texts(screen).contains(title);
             }
         });
+        return screen;
+    }
+
+    @Test
+    public void anEventIsFetchedByItsId() throws Exception {
+        ActivityHostingEventFragment screen = showId("week", "City run");
         String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
         assertEquals(Arrays.asList("City run", date + " - 18:00", "Prinzipalmarkt", "You're in!",
                 "Five kilometres.\n\n"), texts(screen));
 
-        final ActivityHostingEventFragment unknown = show(intent.putExtra(EventFragment.EXTRA_PARAM_EVENT_ID, "nope"));
+        ActivityHostingEventFragment unknown = showId("nope", null);
         final long until = System.currentTimeMillis() + 500;
         waitFor(new Callable<Boolean>() {
             @Override
