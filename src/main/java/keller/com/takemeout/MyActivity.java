@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import keller.com.takemeout.events.EventsListFragment;
 import keller.com.takemeout.events.EventsListsPagerFragment;
@@ -21,6 +22,8 @@ import keller.com.takemeout.menu.Item;
 import keller.com.takemeout.menu.ListItem;
 import keller.com.takemeout.model.Event;
 import keller.com.takemeout.network.API;
+import keller.com.takemeout.network.CitiesFragment;
+import keller.com.takemeout.network.TagsFragment;
 
 /**
  * Launcher activity: a navigation drawer over the shown section. It keeps the API instance and the
@@ -33,11 +36,15 @@ public class MyActivity extends TakeMeOutActivity {
      */
     public static final int SECTION_EVENTS = 0;
     public static final int SECTION_MY_EVENTS = 1;
+    public static final int SECTION_CITIES = 2;
+    public static final int SECTION_TAGS = 3;
     private static final String STATE_SECTION = "section";
     private static final String TAG_EVENTS = "events";
-    private static final int[] SECTION_TITLES = {R.string.title_events, R.string.title_my_events};
+    private static final int[] SECTION_TITLES = {R.string.title_events, R.string.title_my_events,
+            R.string.title_cities, R.string.title_tags};
     private static final int[] SECTION_ICONS = {android.R.drawable.ic_menu_today,
-            android.R.drawable.ic_menu_my_calendar};
+            android.R.drawable.ic_menu_my_calendar, android.R.drawable.ic_menu_mapmode,
+            android.R.drawable.ic_menu_sort_by_size};
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -49,6 +56,7 @@ public class MyActivity extends TakeMeOutActivity {
 
     private API mApi;
     private SparseArray<ArrayList<Event>> mCachedEvents = new SparseArray<>();
+    private SparseArray<HashMap> mCachedElements = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,8 +143,12 @@ public class MyActivity extends TakeMeOutActivity {
             }
             mShownFragment = mEventsFragment;
         } else {
-            mShownFragment = EventsListFragment.newInstance(EventsListFragment.MODE_MINE,
-                    EventsListFragment.DATE_ALL);
+            if (section == SECTION_MY_EVENTS) {
+                mShownFragment = EventsListFragment.newInstance(EventsListFragment.MODE_MINE,
+                        EventsListFragment.DATE_ALL);
+            } else {
+                mShownFragment = (section == SECTION_CITIES) ? new CitiesFragment() : new TagsFragment();
+            }
             transaction.add(R.id.container, mShownFragment);
         }
         mSection = section;
@@ -170,6 +182,29 @@ public class MyActivity extends TakeMeOutActivity {
 
     public void setCachedEvents(int position, ArrayList<Event> events) {
         mCachedEvents.put(position, events);
+    }
+
+    /**
+     * After the city or the tags change: the tabs' events are dropped, and so is the events pager,
+     * whose tabs hold them too, so that the lists download the events of the new filter.
+     */
+    public void clearCachedEvents() {
+        mCachedEvents.clear();
+        if (mEventsFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(mEventsFragment).commit();
+            mEventsFragment = null;
+        }
+    }
+
+    /**
+     * The elements a DownloadFragment of this section has downloaded, null until it has.
+     */
+    public HashMap getCachedElements(int section) {
+        return mCachedElements.get(section);
+    }
+
+    public void setCachedElements(int section, HashMap elements) {
+        mCachedElements.put(section, elements);
     }
 
     public boolean isDrawerOpen() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -34,11 +35,19 @@ public class PreferencesManager {
         return preferences(context).getString(KEY_CITY, "");
     }
 
+    public static void writeCityPreference(Context context, String cityId) {
+        preferences(context).edit().putString(KEY_CITY, cityId).apply();
+    }
+
     /**
      * The chosen tags' ids, null when none were ever chosen.
      */
     public static ArrayList<String> readTagsPreference(Context context) {
         Set<String> tags = preferences(context).getStringSet(KEY_TAGS, null);
         return (tags == null) ? null : new ArrayList<>(tags);
+    }
+
+    public static void writeTagsPreference(Context context, ArrayList<String> tagIds) {
+        preferences(context).edit().putStringSet(KEY_TAGS, new HashSet<>(tagIds)).apply();
     }
 }

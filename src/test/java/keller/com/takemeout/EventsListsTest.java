@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.concurrent.Callable;
 
 import keller.com.takemeout.events.EventsListFragment;
 import keller.com.takemeout.events.EventsListsPagerFragment;
-import keller.com.takemeout.model.Event;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,19 +34,10 @@ public class EventsListsTest extends ServerTest {
     @Test
     public void tabsListTheEventsOfTheirTime() throws Exception {
         MyActivity activity = start();
-        assertEquals(Arrays.asList("Jazz night", "City run"), titles(activity, EventsListsPagerFragment.POS_WEEK));
-        selectTab(activity, EventsListsPagerFragment.POS_TODAY);
-        assertEquals(Arrays.asList("Jazz night"), titles(activity, EventsListsPagerFragment.POS_TODAY));
-        selectTab(activity, EventsListsPagerFragment.POS_ALL);
-        assertEquals(13 - 2, tab(activity, EventsListsPagerFragment.POS_ALL).getEvents().size());
-    }
-
-    private static List<String> titles(MyActivity activity, int position) {
-        List<String> titles = new ArrayList<>();
-        for (Event event : tab(activity, position).getEvents()) {
-            titles.add(event.getTitle());
-        }
-        return titles;
+        assertEquals("Jazz night;City run;", titles(activity, EventsListsPagerFragment.POS_WEEK));
+        assertEquals("Jazz night;", titles(activity, EventsListsPagerFragment.POS_TODAY));
+        assertEquals("Jazz night;City run;Photo expo;Talk 1;Talk 2;Talk 3;Talk 4;Talk 5;Talk 6;Talk 7;Talk 8;",
+                titles(activity, EventsListsPagerFragment.POS_ALL));
     }
 
     @Test
@@ -113,7 +101,7 @@ public class EventsListsTest extends ServerTest {
                 rows(activity, EventsListsPagerFragment.POS_WEEK));
 
         shadowOf(connectivity).setActiveNetworkInfo(connected);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("city", "Hamburg").commit();
+        PreferencesManager.writeCityPreference(activity, "Hamburg");
         activity = start();
         assertEquals(Arrays.asList(activity.getString(R.string.error_no_events)),
                 rows(activity, EventsListsPagerFragment.POS_WEEK));
@@ -126,7 +114,7 @@ public class EventsListsTest extends ServerTest {
         assertEquals(Arrays.asList("My events", "City run"),
                 shown(activity.findViewById(R.id.container)).subList(0, 2));
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("city", "Berlin").commit();
+        PreferencesManager.writeCityPreference(activity, "Berlin");
         activity = start();
         drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
         assertEquals(Arrays.asList("My events", activity.getString(R.string.error_not_attending_events)),

@@ -23,7 +23,7 @@ public class MyActivityTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             rows += ((TextView) drawer.getAdapter().getView(i, null, drawer)).getText() + ";";
         }
-        assertEquals("Events;My events;", rows);
+        assertEquals("Events;My events;City;Tags;", rows);
         LinearLayout tabs = (LinearLayout) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
         String titles = "";
         for (int i = 0; i < tabs.getChildCount(); i++) {

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import keller.com.takemeout.events.EventsListFragment;
 import keller.com.takemeout.events.EventsListsPagerFragment;
+import keller.com.takemeout.model.Event;
 import keller.com.takemeout.network.http.Config;
 import keller.com.takemeout.stub.ApiServer;
 
@@ -94,6 +95,17 @@ public abstract class ServerTest {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
         waitUntilLoaded(activity);
         return activity;
+    }
+
+    /**
+     * Selects the tab and returns its events' titles, each followed by ";".
+     */
+    public static String titles(MyActivity activity, int position) throws Exception {
+        String titles = "";
+        for (Event event : tab(selectTab(activity, position), position).getEvents()) {
+            titles += event.getTitle() + ";";
+        }
+        return titles;
     }
 
     public static List<String> rows(MyActivity activity, int position) {

@@ -73,6 +73,7 @@ public abstract class DownloadFragment extends Fragment {
             if (networkInfo != null && networkInfo.isConnected()) {
                 startDownloadTask();
             } else {
+                mSpinner.setVisibility(View.GONE);
                 mErrorTextView.setVisibility(View.VISIBLE);
                 mErrorTextView.setText(R.string.error_no_net);
             }

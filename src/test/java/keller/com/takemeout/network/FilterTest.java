@@ -3,9 +3,11 @@ package keller.com.takemeout.network;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import keller.com.takemeout.PreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +23,10 @@ public class FilterTest {
         Filter filter = new Filter(context);
         // Nothing chosen: Muenster and no tags key.
         assertEquals("{\"city\":\"Muenster\",\"time\":\"week\"}", filter.getInstance(Filter.VALUE_DATE_WEEK).toString());
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("city", "Berlin")
-                .putStringSet("tags", Collections.<String>emptySet()).commit();
+        PreferencesManager.writeCityPreference(context, "Berlin");
+        PreferencesManager.writeTagsPreference(context, new ArrayList<String>());
         assertEquals("{\"tags\":[],\"city\":\"Berlin\",\"time\":\"all\"}", filter.getInstance(Filter.VALUE_DATE_ALL).toString());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putStringSet("tags", Collections.singleton("music")).commit();
+        PreferencesManager.writeTagsPreference(context, new ArrayList<>(Arrays.asList("music")));
         assertEquals("{\"tags\":[\"music\"],\"city\":\"Berlin\",\"time\":\"today\"}",
                 filter.getInstance(Filter.VALUE_DATE_TODAY).toString());
     }
