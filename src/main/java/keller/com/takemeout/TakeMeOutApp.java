@@ -31,7 +31,7 @@ public class TakeMeOutApp extends Application {
         return new AdRequest.Builder().build();
     }
 
-    synchronized public Tracker getDefaultTracker() {
+    public synchronized Tracker getDefaultTracker() {
         if (mTracker == null) {
             mTracker = new Tracker();
         }
