@@ -67,19 +67,21 @@ public class EventsListsTest extends ServerTest {
 
     @Test
     public void tabsAreCachedAndSwipeDownloadsAgain() throws Exception {
-        MyActivity activity = start();
+        int all = EventsListsPagerFragment.POS_ALL;
+        MyActivity activity = selectTab(start(), all);
         server.stop();
         drawerClick(activity, MyActivity.SECTION_MY_EVENTS);
         drawerClick(activity, MyActivity.SECTION_EVENTS);
-        assertEquals("Jazz night", rows(activity, EventsListsPagerFragment.POS_WEEK).get(0));
-        assertEquals(2, activity.getCachedEvents(EventsListsPagerFragment.POS_WEEK).size());
+        assertEquals("Jazz night", rows(activity, all).get(0));
+        assertEquals(11, activity.getCachedEvents(all).size());
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(activity, EventsListsPagerFragment.POS_WEEK)
-                .getView().findViewById(R.id.swipe);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(activity, all).getView().findViewById(R.id.swipe);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        final View error = tab(activity, EventsListsPagerFragment.POS_WEEK).getView().findViewById(R.id.textview_error);
+        // The rows keep their events while the download runs.
+        tab(activity, all).getListView().scrollBy(0, 900);
+        final View error = tab(activity, all).getView().findViewById(R.id.textview_error);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -87,7 +89,7 @@ public class EventsListsTest extends ServerTest {
             }
         });
         assertEquals(Arrays.asList(activity.getString(R.string.error_no_events)),
-                rows(activity, EventsListsPagerFragment.POS_WEEK));
+                rows(activity, all));
     }
 
     @Test

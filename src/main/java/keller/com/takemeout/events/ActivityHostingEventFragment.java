@@ -23,7 +23,7 @@ public class ActivityHostingEventFragment extends TakeMeOutActivity {
         super.onCreate(savedInstanceState);
 
         // The fragment is added only on first creation. After a restore, the fragment manager
-        // re-attaches the existing fragment itself.
+        // re-attaches the existing fragment itself, and frag is looked up again.
         if (savedInstanceState == null) {
 
             Event event = getIntent().getParcelableExtra(EventFragment.EXTRA_PARAM_EVENT);
@@ -33,6 +33,8 @@ public class ActivityHostingEventFragment extends TakeMeOutActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, frag)
                     .commit();
+        } else {
+            frag = (EventFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 

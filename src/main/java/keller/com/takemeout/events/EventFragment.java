@@ -124,7 +124,7 @@ public class EventFragment extends Fragment implements TaskListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         if (item.getItemId() == R.id.menu_item_share) {
-            startActivity(Intent.createChooser(prepareShareIntent(), getString(R.string.share)));
+            if (mEvent != null) startActivity(Intent.createChooser(prepareShareIntent(), getString(R.string.share)));
             handled = true;
         }
         else {
@@ -161,7 +161,7 @@ public class EventFragment extends Fragment implements TaskListener,
         mShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(Intent.createChooser(prepareShareIntent(), getString(R.string.share)));
+                if (mEvent != null) startActivity(Intent.createChooser(prepareShareIntent(), getString(R.string.share)));
             }
         });
 
@@ -186,11 +186,11 @@ public class EventFragment extends Fragment implements TaskListener,
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                // The bar is fully collapsed once the offset's absolute value reaches the scroll
-               // range, e.g. offset -300 with range 300. Then the title and share menu item show
-               // and the floating share button hides.
+               // range, e.g. offset -300 with range 300. Then the title (empty while the event
+               // loads) and share menu item show and the floating share button hides.
                if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()){
                    ((AppCompatActivity)getActivity()).getSupportActionBar()
-                           .setTitle(mEvent.getTitle());
+                           .setTitle(mEvent != null ? mEvent.getTitle() : "");
                    if(mShareMenuItem != null) {
                        mShareMenuItem.setVisible(true);
                    }
@@ -261,7 +261,7 @@ public class EventFragment extends Fragment implements TaskListener,
 
 
     /**
-     * Reads mEvent, so it needs a loaded event.
+     * Reads mEvent, so it needs a loaded event: its callers share nothing while none is loaded.
      */
     private Intent prepareShareIntent() {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -265,7 +265,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
                 getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            // onPreExecute replaces mEvents with a new empty list on every call.
+            // The rows keep showing mEvents until onPostExecute replaces it with the download.
             new DownloadEventsTask().execute();
         } else {
             showErrorLayout(R.string.error_no_net);
@@ -307,13 +307,15 @@ public class EventsListFragment extends Fragment implements TaskListener {
      * This doesn't cache the downloaded events. This is done in onPostExecute
      */
     private class DownloadEventsTask extends AsyncTask<Void, Void, Void> {
+        // Filled in the background; only onPostExecute, on the main thread, makes it mEvents.
+        private ArrayList<Event> mDownloaded;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // A failed download therefore leaves an empty list rather than the previous one, and
             // onPostExecute shows the error layout.
-            mEvents = new ArrayList<>();
+            mDownloaded = new ArrayList<>();
         }
 
         @Override
@@ -338,10 +340,10 @@ public class EventsListFragment extends Fragment implements TaskListener {
                         date = "all";
                 }
                 if (mine) {
-                    mEvents = ((MyActivity) getActivity()).getAPI().getMyEvents(getActivity(),
+                    mDownloaded = ((MyActivity) getActivity()).getAPI().getMyEvents(getActivity(),
                             new Filter(getActivity()).getInstance(date));
                 } else {
-                    mEvents = ((MyActivity) getActivity()).getAPI().getEvents(getActivity(),
+                    mDownloaded = ((MyActivity) getActivity()).getAPI().getEvents(getActivity(),
                             new Filter(getActivity()).getInstance(date));
                 }
             } catch (Exception e) {
@@ -363,6 +365,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mEvents = mDownloaded;
             mSpinner.setVisibility(View.GONE);
             mSwipeLayout.setRefreshing(false);
             mSwipeTextLayout.setRefreshing(false);

@@ -2,6 +2,7 @@ package keller.com.takemeout.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,29 @@ public class EventScreenTest extends ServerTest {
             }
         });
         assertEquals(Arrays.asList("I'm in"), texts(unknown));
+        // Neither the header nor sharing needs the missing event.
+        unknown.findViewById(R.id.image_view_share).performClick();
+        ((AppBarLayout) unknown.findViewById(R.id.app_bar_layout)).setExpanded(false, false);
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(unknown).clickMenuItem(R.id.menu_item_share);
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+
+    @Test
+    public void afterRotationsTheEventGoesBackToItsTab() throws Exception {
+        MyActivity activity = selectTab(start(), EventsListsPagerFragment.POS_ALL);
+        activity = controller.recreate().get();
+        waitUntilLoaded(activity);
+        tab(activity, EventsListsPagerFragment.POS_ALL).getListView().getChildAt(0).findViewById(R.id.layout).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityHostingEventFragment screen = Robolectric.buildActivity(ActivityHostingEventFragment.class, request)
+                .setup().recreate().get();
+        ((EventFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).getEvent().setImIn(true);
+        screen.onBackPressed();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertTrue(tab(activity, EventsListsPagerFragment.POS_ALL).getEvents().get(0).getImIn());
     }
 
     @Test
