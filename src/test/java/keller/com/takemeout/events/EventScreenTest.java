@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.design.widget.AppBarLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -81,10 +82,11 @@ public class EventScreenTest extends ServerTest {
     }
 
     /**
-     * Taps the Week tab's row as the user does; returns the intent it starts the event screen with.
+     * Taps the shown tab's row as the user does; returns the intent it starts the event screen with.
      */
     public static Intent tapRow(MyActivity activity, int row) {
-        tab(activity, EventsListsPagerFragment.POS_WEEK).getListView().getChildAt(row).findViewById(R.id.layout).performClick();
+        int shown = ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+        tab(activity, shown).getListView().getChildAt(row).findViewById(R.id.layout).performClick();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
@@ -204,8 +206,7 @@ public class EventScreenTest extends ServerTest {
         MyActivity activity = selectTab(start(), EventsListsPagerFragment.POS_ALL);
         activity = controller.recreate().get();
         waitUntilLoaded(activity);
-        tab(activity, EventsListsPagerFragment.POS_ALL).getListView().getChildAt(0).findViewById(R.id.layout).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = tapRow(activity, 0);
         ActivityHostingEventFragment screen = Robolectric.buildActivity(ActivityHostingEventFragment.class, request)
                 .setup().recreate().get();
         ((EventFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).getEvent().setImIn(true);
