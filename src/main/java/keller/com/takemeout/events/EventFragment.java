@@ -36,7 +36,7 @@ import keller.com.takemeout.utils.dialogs.Toasts;
 
 /**
  * Shows one event, either passed in whole or fetched by id, and updates itself from server replies
- * for fetching (code 3) and attending (code 2).
+ * for fetching (OPERATION_GET_EVENT) and attending (OPERATION_ATTEND_EVENT).
  */
 public class EventFragment extends Fragment implements TaskListener,
         ConfirmationDialogHolder {
@@ -99,13 +99,13 @@ public class EventFragment extends Fragment implements TaskListener,
                  */
                 Message msg = new Message();
                 Bundle data = new Bundle();
-                data.putString("eventID", mEventId);
+                data.putString(APITask.PARAM_EVENT_ID, mEventId);
                 msg.setData(data);
-                // The reply reaches onTaskEnded with code 3, and the fetched event is under
-                // "event".
+                // The reply reaches onTaskEnded with OPERATION_GET_EVENT, and the fetched event is
+                // under RESULT_PARAM_EVENT.
                 new APITask(getActivity(),
                         new API(getActivity()),
-                        3,
+                        APITask.OPERATION_GET_EVENT,
                         msg,
                         this).execute();
             }
@@ -217,15 +217,15 @@ public class EventFragment extends Fragment implements TaskListener,
     public void onTaskEnded(Message result) {
         //get the event
         if (result != null && result.getData().
-                getInt("code")
-                == 3) {
-            mEvent = result.getData().getParcelable("event");
+                getInt(APITask.RESULT_PARAM_OP_CODE)
+                == APITask.OPERATION_GET_EVENT) {
+            mEvent = result.getData().getParcelable(APITask.RESULT_PARAM_EVENT);
         }
         //get confirmation of attend
         else if (result != null && result.getData().
-                getInt("code")
-                == 2 &&
-                result.getData().getInt("result") == 1) {
+                getInt(APITask.RESULT_PARAM_OP_CODE)
+                == APITask.OPERATION_ATTEND_EVENT &&
+                result.getData().getInt(APITask.RESULT_PARAM_RESULT) == APITask.RESULT_VALUE_SUCCESS) {
             //if i'm in show the dialog
             DialogsCreator.showShareDialogOrToast(getActivity(), mEvent);
         }
@@ -288,9 +288,9 @@ public class EventFragment extends Fragment implements TaskListener,
             // After a successful attend, only the flag is set and the cover image is not requested
             // again.
             if (result != null && result.getData().
-                    getInt("code")
-                    == 2 &&
-                    result.getData().getInt("result") == 1) {
+                    getInt(APITask.RESULT_PARAM_OP_CODE)
+                    == APITask.OPERATION_ATTEND_EVENT &&
+                    result.getData().getInt(APITask.RESULT_PARAM_RESULT) == APITask.RESULT_VALUE_SUCCESS) {
                 mEvent.setImIn(true);
             } else {
                 //otherwise load the cover image
@@ -318,18 +318,18 @@ public class EventFragment extends Fragment implements TaskListener,
                     mImInTextView.setOnClickListener(null);
                 }
                 else {
-                    // Sends request code 2. On success, onTaskEnded marks the event attended and
+                    // Sends OPERATION_ATTEND_EVENT. On success, onTaskEnded marks the event attended and
                     // redraws.
                     mImInTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Message msg = new Message();
                             Bundle data = new Bundle();
-                            data.putString("eventID", mEvent.getId());
+                            data.putString(APITask.PARAM_EVENT_ID, mEvent.getId());
                             msg.setData(data);
                             new APITask(getActivity(),
                                     new API(getActivity()),
-                                    2,
+                                    APITask.OPERATION_ATTEND_EVENT,
                                     msg, EventFragment.this).execute();
                         }
                     });
@@ -399,7 +399,7 @@ public class EventFragment extends Fragment implements TaskListener,
 
     private void showMapActivity() {
         Intent intent = new Intent(getActivity(), EventInMapActivity.class);
-        intent.putExtra("event", mEvent);
+        intent.putExtra(EXTRA_PARAM_EVENT, mEvent);
         startActivity(intent);
     }
 

@@ -245,7 +245,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
             case ACTIVITY_CODE_EVENT:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
-                        Event event = data.getParcelableExtra("event");
+                        Event event = data.getParcelableExtra(ActivityHostingEventFragment.RESULT_EVENT);
                         if (event != null) {
                            Event ev = mAdapter.getEventByID(event.getId());
                             ev.setImIn(event.getImIn());
@@ -277,15 +277,16 @@ public class EventsListFragment extends Fragment implements TaskListener {
         Bundle data = result.getData();
         boolean res;
 
-        if (data.getInt("result") == 1) res = true;
+        if (data.getInt(APITask.RESULT_PARAM_RESULT) == APITask.RESULT_VALUE_SUCCESS) res = true;
         else res = false;
 
-        Event event = mAdapter.getEventByID(data.getString("eventID"));
+        Event event = mAdapter.getEventByID(data.getString(APITask.RESULT_PARAM_EVENT_ID));
 
         if (res) {
             // Event was successfully marked as attend
-            if (result != null && result.getData().getInt("code") == 2
-                    && result.getData().getInt("result") == 1) {
+            if (result != null
+                    && result.getData().getInt(APITask.RESULT_PARAM_OP_CODE) == APITask.OPERATION_ATTEND_EVENT
+                    && result.getData().getInt(APITask.RESULT_PARAM_RESULT) == APITask.RESULT_VALUE_SUCCESS) {
                 DialogsCreator.showShareDialogOrToast(getActivity(), event);
             }
 
@@ -446,7 +447,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), ActivityHostingEventFragment.class);
-                    intent.putExtra("event", getItem(position));
+                    intent.putExtra(EventFragment.EXTRA_PARAM_EVENT, getItem(position));
                     getActivity().startActivityForResult(intent, ACTIVITY_CODE_EVENT);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
                 }
@@ -485,9 +486,9 @@ public class EventsListFragment extends Fragment implements TaskListener {
                     // again.
                     Message msg = new Message();
                     Bundle data = new Bundle();
-                    data.putString("eventID", getItem(position).getId());
+                    data.putString(APITask.PARAM_EVENT_ID, getItem(position).getId());
                     msg.setData(data);
-                    new APITask(getActivity(), ((MyActivity)getActivity()).getAPI(), 2, msg,
+                    new APITask(getActivity(), ((MyActivity)getActivity()).getAPI(), APITask.OPERATION_ATTEND_EVENT, msg,
                             EventsListFragment.this).execute();
                 }
             });

@@ -155,7 +155,7 @@ public class EventsListsPagerFragment extends Fragment {
      */
     public EventsListFragment getFragment(int pos) {
         return (EventsListFragment) getChildFragmentManager().
-                findFragmentByTag("android:switcher:2131558567:" + pos);
+                findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
     }
 
     private class EventsListAdapter extends FragmentPagerAdapter {

@@ -34,7 +34,7 @@ public class API {
     public ArrayList<Event> getMyEvents(Context context, JSONObject filter) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_MINE,
-                2, filter).getResponse();
+                HttpHandler.POST, filter).getResponse();
         // Copies the parser result into a fresh ArrayList owned by the caller.
         ArrayList<Event> events = new ArrayList<>(EventsParser.readEventsArray(jsonString));
         return events;
@@ -43,7 +43,7 @@ public class API {
     public ArrayList<Event> getEvents(Context context, JSONObject filter) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_ALL,
-                2, filter).getResponse();
+                HttpHandler.POST, filter).getResponse();
         ArrayList<Event> events = new ArrayList<>(EventsParser.readEventsArray(jsonString));
         return events;
     }
@@ -53,7 +53,7 @@ public class API {
         // The event id is appended straight after EVENT_ALL, whereas attendEvent inserts "/"
         // itself.
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_ALL + eventId,
-                1).getResponse();
+                HttpHandler.GET).getResponse();
         Event event = EventsParser.readEvent(jsonString);
         return event;
     }
@@ -61,7 +61,7 @@ public class API {
     public HashMap<String, Tag> getTags(Context context) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.TAGS,
-                1).getResponse();
+                HttpHandler.GET).getResponse();
         HashMap<String, Tag> tags = TagsParser.readTagsArray(jsonString);
         return tags;
     }
@@ -69,7 +69,7 @@ public class API {
     public HashMap<String, City> getCities(Context context) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.CITIES,
-                1).getResponse();
+                HttpHandler.GET).getResponse();
         HashMap<String, City> cities = CitiesParser.readCitiesArray(jsonString);
         return cities;
     }
@@ -79,6 +79,6 @@ public class API {
      */
     public boolean attendEvent(Context context, String eventId) throws JSONException {
         return mHttpHandler.makeServiceCall(context, Config.IM_IN + "/" + eventId,
-                2).getCode() == 200;
+                HttpHandler.POST).getCode() == 200;
     }
 }
