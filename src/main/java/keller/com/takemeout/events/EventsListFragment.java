@@ -432,8 +432,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_event, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -526,7 +525,7 @@ public class EventsListFragment extends Fragment implements TaskListener {
                 location = (TextView) v.findViewById(R.id.textview_location);
                 button = (Button) v.findViewById(R.id.button_imin);
                 image = (ImageView) v.findViewById(R.id.imageview);
-                view = (View) v.findViewById(R.id.layout);
+                view = v.findViewById(R.id.layout);
             }
         }
     }

@@ -44,8 +44,7 @@ public class EventsListsPagerFragment extends Fragment {
     private int index = -1; private int top = -1;
 
     public static EventsListsPagerFragment newInstance() {
-        EventsListsPagerFragment fragment = new EventsListsPagerFragment();
-        return fragment;
+        return new EventsListsPagerFragment();
     }
 
     @Override

@@ -36,16 +36,14 @@ public class API {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_MINE,
                 HttpHandler.POST, filter).getResponse();
         // Copies the parser result into a fresh ArrayList owned by the caller.
-        ArrayList<Event> events = new ArrayList<>(EventsParser.readEventsArray(jsonString));
-        return events;
+        return new ArrayList<>(EventsParser.readEventsArray(jsonString));
     }
 
     public ArrayList<Event> getEvents(Context context, JSONObject filter) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_ALL,
                 HttpHandler.POST, filter).getResponse();
-        ArrayList<Event> events = new ArrayList<>(EventsParser.readEventsArray(jsonString));
-        return events;
+        return new ArrayList<>(EventsParser.readEventsArray(jsonString));
     }
 
     public Event getEvent(Context context, String eventId) throws ParseException, IOException,
@@ -54,24 +52,21 @@ public class API {
         // itself.
         String jsonString = mHttpHandler.makeServiceCall(context, Config.EVENT_ALL + eventId,
                 HttpHandler.GET).getResponse();
-        Event event = EventsParser.readEvent(jsonString);
-        return event;
+        return EventsParser.readEvent(jsonString);
     }
 
     public HashMap<String, Tag> getTags(Context context) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.TAGS,
                 HttpHandler.GET).getResponse();
-        HashMap<String, Tag> tags = TagsParser.readTagsArray(jsonString);
-        return tags;
+        return TagsParser.readTagsArray(jsonString);
     }
 
     public HashMap<String, City> getCities(Context context) throws ParseException, IOException,
             JSONException {
         String jsonString = mHttpHandler.makeServiceCall(context, Config.CITIES,
                 HttpHandler.GET).getResponse();
-        HashMap<String, City> cities = CitiesParser.readCitiesArray(jsonString);
-        return cities;
+        return CitiesParser.readCitiesArray(jsonString);
     }
 
     /**
