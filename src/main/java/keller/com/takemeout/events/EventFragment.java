@@ -139,8 +139,8 @@ public class EventFragment extends Fragment implements TaskListener,
 
         View v = inflater.inflate(R.layout.fragment_event, container,false);
 
-        AdView mAdView = (AdView)v.findViewById(R.id.adView);
-        mAdView.loadAd(TakeMeOutApp.getAdRequest());
+        AdView adView = (AdView)v.findViewById(R.id.adView);
+        adView.loadAd(TakeMeOutApp.getAdRequest());
 
         // Without this, onCreateOptionsMenu is never called and the share item never appears.
         setHasOptionsMenu(true);
@@ -167,9 +167,9 @@ public class EventFragment extends Fragment implements TaskListener,
 
 
         //toolbar
-        Toolbar mToolbar = (Toolbar) v.findViewById(R.id.tool_bar);
-        if (mToolbar != null) {
-            ((AppCompatActivity)getActivity()).setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.tool_bar);
+        if (toolbar != null) {
+            ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -180,8 +180,8 @@ public class EventFragment extends Fragment implements TaskListener,
         // below, is shown.
         collap.setTitleEnabled(false);
 
-        AppBarLayout mBarLayout = (AppBarLayout) v.findViewById(R.id.app_bar_layout);
-        mBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        AppBarLayout barLayout = (AppBarLayout) v.findViewById(R.id.app_bar_layout);
+        barLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                // The bar is fully collapsed once the offset's absolute value reaches the scroll

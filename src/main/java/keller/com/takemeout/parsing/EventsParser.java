@@ -84,7 +84,7 @@ public class EventsParser {
             endDate = readDate(object.getString("date_end"));
         }
         // The "users" array is required, and only its length is kept as the follower count.
-        int itFollowingThis = object.getJSONArray("users").length();
+        int attendees = object.getJSONArray("users").length();
         boolean imin = object.optBoolean("imin");
         boolean hasInit = object.optBoolean("has_init_time");
         boolean hasEnd = object.optBoolean("has_end_time");
@@ -95,7 +95,7 @@ public class EventsParser {
         Double lon = object.optDouble("longitude");
 
         // The Event constructor takes longitude before latitude.
-        return new Event(id, idCity, title, description, address, image, imageCover, time, initDate, endDate, itFollowingThis, imin, url, hasInit, hasEnd, imInEnabled, lon, lat);
+        return new Event(id, idCity, title, description, address, image, imageCover, time, initDate, endDate, attendees, imin, url, hasInit, hasEnd, imInEnabled, lon, lat);
     }
 
     private static Date readDate(String s) {
