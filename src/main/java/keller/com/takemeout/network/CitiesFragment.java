@@ -117,12 +117,11 @@ public class CitiesFragment extends DownloadFragment implements TaskListener {
      */
     @Override
     public void onTaskEnded(Message result) {
-        mSpinner.setVisibility(View.GONE);
         if (result == null) {
-            mErrorTextView.setVisibility(View.VISIBLE);
-            mErrorTextView.setText(R.string.error_no_net);
+            showNoNetError();
             return;
         }
+        mSpinner.setVisibility(View.GONE);
         HashMap<String, City> cities = new HashMap<>();
         for (Parcelable city : result.getData().getParcelableArrayList(APITask.RESULT_PARAM_CITIES)) {
             cities.put(((City) city).getId(), (City) city);

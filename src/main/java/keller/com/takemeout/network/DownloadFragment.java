@@ -73,12 +73,19 @@ public abstract class DownloadFragment extends Fragment {
             if (networkInfo != null && networkInfo.isConnected()) {
                 startDownloadTask();
             } else {
-                mSpinner.setVisibility(View.GONE);
-                mErrorTextView.setVisibility(View.VISIBLE);
-                mErrorTextView.setText(R.string.error_no_net);
+                showNoNetError();
             }
         }
         return v;
+    }
+
+    /**
+     * Shows the no-network error in place of the list.
+     */
+    public void showNoNetError() {
+        mSpinner.setVisibility(View.GONE);
+        mErrorTextView.setVisibility(View.VISIBLE);
+        mErrorTextView.setText(R.string.error_no_net);
     }
 
     @Override

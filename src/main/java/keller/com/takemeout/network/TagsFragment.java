@@ -123,12 +123,11 @@ public class TagsFragment extends DownloadFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            mSpinner.setVisibility(View.GONE);
             if (mDownloaded == null) {
-                mErrorTextView.setVisibility(View.VISIBLE);
-                mErrorTextView.setText(R.string.error_no_net);
+                showNoNetError();
                 return;
             }
+            mSpinner.setVisibility(View.GONE);
             createAdapter(mDownloaded);
             mListView.setAdapter(mAdapter);
             checkChosenTags();
